@@ -2,7 +2,8 @@
  * Host stand-in for the tests and the start example: gives Robolectric's ConnectivityManager one
  * Wi-Fi network that carries this machine's own private IPv4 addresses, and answers NsdManager's
  * browse and resolve calls from the real avahi-browse on the printer stand-in's link
- * (stubs/printer browse).
+ * (stubs/printer browse). Network.openConnection, whose DNS path Robolectric's android-all cannot
+ * run, opens the plain connection instead (Wire, named in robolectric.properties).
  */
 package kr.beldanex.care;
 
@@ -25,14 +26,21 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -40,6 +48,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 
 final class Lan {
+	@Implements(Network.class)
+	public static class Wire extends ShadowNetwork {
+		@Implementation protected URLConnection openConnection(URL url, Proxy proxy) throws java.io.IOException {
+			return url.openConnection(proxy);
+		}
+	}
+
 	static void wifi(Context context) throws Exception {
 		ShadowConnectivityManager manager = shadowOf(context.getSystemService(ConnectivityManager.class));
 		manager.clearAllNetworks();
@@ -67,15 +82,31 @@ final class Lan {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Answers the listeners browsing for type ("_ipp._tcp") with what avahi resolves; returns the count. */
-	static int answer(Context context, String type) throws Exception {
-		ShadowNsdManager nsd = shadowOf(context.getSystemService(NsdManager.class));
+	static final Map<String, List<String[]>> seen = new HashMap<>();
+
+	/** What DNS-SD resolves for type on the stand-in's link: avahi-browse's fields, cached. */
+	static synchronized List<String[]> browse(String type) throws Exception {
+		if (seen.containsKey(type)) return seen.get(type);
 		Process browse = new ProcessBuilder("stubs/printer", "browse", type).start();
 		List<String[]> found = new ArrayList<>();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(browse.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line; (line = in.readLine()) != null;)
 				if (line.startsWith("=;")) found.add(line.split(";", 10));
 		}
+		if (!found.isEmpty()) seen.put(type, found);
+		return found;
+	}
+
+	/** The stand-in printer's address and port, as DNS-SD advertises them. */
+	static String[] printer() throws Exception {
+		String[] f = browse("_ipp._tcp").get(0);
+		return new String[]{f[7], f[8]};
+	}
+
+	/** Answers the listeners browsing for type ("_ipp._tcp") with what avahi resolves; returns the count. */
+	static int answer(Context context, String type) throws Exception {
+		ShadowNsdManager nsd = shadowOf(context.getSystemService(NsdManager.class));
+		List<String[]> found = browse(type);
 		for (String[] f : found) {
 			NsdServiceInfo info = new NsdServiceInfo();
 			info.setServiceName(unescape(f[3]));
