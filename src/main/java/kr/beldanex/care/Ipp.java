@@ -74,7 +74,7 @@ final class Ipp {
     static class Mode { final boolean urf; final int dpi; final boolean quality, resolution;
         Mode(boolean u, int d, boolean q, boolean r) { urf = u; dpi = d; quality = q; resolution = r; } }
 
-    Mode mode(boolean draft, int color) throws IOException {
+    Mode mode(boolean high, int color) throws IOException {
         // Only an idle or processing printer that accepts jobs may print; a missing state also
         // fails here.
         if (!"3".equals(get("printer-state")) && !"4".equals(get("printer-state")) || "0".equals(get("printer-is-accepting-jobs")))
@@ -87,9 +87,9 @@ final class Ipp {
             throw new IOException("A4 용지 미지원");
         if ("0".equals(get("color-supported")) && color != 1 && color != 5) throw new IOException("흑백 장비입니다. 검정 테스트를 선택하세요.");
         List<String> quality = all("print-quality-supported");
-        // Draft always needs quality 5 listed; otherwise 4 is needed only when the printer reports
+        // High quality always needs quality 5 listed; otherwise 4 is needed only when the printer reports
         // any qualities.
-        if ((draft || !quality.isEmpty()) && !quality.contains(draft ? "5" : "4"))
+        if ((high || !quality.isEmpty()) && !quality.contains(high ? "5" : "4"))
             throw new IOException("요청한 인쇄 품질을 확인할 수 없습니다.");
         List<String> deviceDpi = all("printer-resolution-supported");
         // PWG raster is tried before URF, and the first format yielding an acceptable resolution
@@ -113,9 +113,9 @@ final class Ipp {
                 if (dpi.isEmpty()) dpi.addAll(deviceDpi);
             }
             // Resolutions are tried in preference order and must also appear in
-            // printer-resolution-supported when that list exists; non-draft with PWG resolutions
+            // printer-resolution-supported when that list exists; normal quality with PWG resolutions
             // [600] and no device list returns PWG at 600.
-            for (int d : draft ? new int[]{600, 1200, 300} : new int[]{300, 600, 360, 720})
+            for (int d : high ? new int[]{600, 1200, 300} : new int[]{300, 600, 360, 720})
                 if (dpi.contains("" + d) && (deviceDpi.isEmpty() || deviceDpi.contains("" + d)))
                     return new Mode(urf, d, !quality.isEmpty(), !deviceDpi.isEmpty());
         }
@@ -147,19 +147,19 @@ final class Ipp {
         }
         void text(int tag, String name, String value) throws IOException { attr(tag, name, value.getBytes(StandardCharsets.UTF_8)); }
 
-        void job(Mode mode, boolean draft, int color, int copies) throws IOException {
+        void job(Mode mode, boolean high, int color, int copies) throws IOException {
             text(0x42, "requesting-user-name", "PrinterCare"); text(0x42, "job-name", "EFG Test");
             attr(0x22, "ipp-attribute-fidelity", new byte[]{1});
             // document-format stays in the operation group; 0x02 then opens the job-attributes
             // group for media and the rest.
             text(0x49, "document-format", mode.urf ? URF : PWG); out.writeByte(0x02);
             text(0x44, "media", "iso_a4_210x297mm"); text(0x44, "sides", "one-sided");
-            if (mode.quality) attr(0x23, "print-quality", ByteBuffer.allocate(4).putInt(draft ? 5 : 4).array());
+            if (mode.quality) attr(0x23, "print-quality", ByteBuffer.allocate(4).putInt(high ? 5 : 4).array());
             // Cross-feed and feed dpi, then unit 3, dots per inch.
             if (mode.resolution) attr(0x32, "printer-resolution", ByteBuffer.allocate(9)
                     .putInt(mode.dpi).putInt(mode.dpi).put((byte) 3).array());
             // The end tag must precede the document bytes, which follow it directly.
-            out.writeByte(0x03); out.write(Raster.make(mode.urf, mode.dpi, draft, color, copies));
+            out.writeByte(0x03); out.write(Raster.make(mode.urf, mode.dpi, high, color, copies));
         }
     }
 

@@ -18,7 +18,7 @@ final class Raster {
     static final String[] names = {"4색 테스트","검정","청록","자홍","노랑","빈 페이지"};
     static final int[] rgb = {0,0,0x00ffff,0xff00ff,0xffff00,0xffffff};
 
-    static byte[] make(boolean unirast,int dpi,boolean band,int color,int copies)throws IOException {
+    static byte[] make(boolean unirast,int dpi,boolean high,int color,int copies)throws IOException {
         if(copies<1||copies>99||color<0||color>=names.length||dpi<72||dpi>1200)
             throw new IOException("부수 또는 해상도를 확인하세요.");
 
@@ -34,7 +34,7 @@ final class Raster {
         // per-page header: 32 bytes for URF, 1796 bytes for PWG
         ByteBuffer b=ByteBuffer.allocate(unirast?32:1796);
         if(unirast)
-            b.put((byte)24).put((byte)1).put((byte)1).put((byte)(band?5:4)).putInt(12,w).putInt(16,h).putInt(20,dpi);
+            b.put((byte)24).put((byte)1).put((byte)1).put((byte)(high?5:4)).putInt(12,w).putInt(16,h).putInt(20,dpi);
         else{
             b.put("PwgRaster".getBytes(StandardCharsets.US_ASCII))
              .putInt(276,dpi).putInt(280,dpi).putInt(352,595).putInt(356,841)
@@ -50,8 +50,8 @@ final class Raster {
         for(int y=0;y<h;){
             // For h=3507, y=1754 gives band 2 (magenta) and end=(3*3507+3)/4=2631, so a repeat
             // group never crosses a band edge.
-            int band8=y*4/h, col=color==0?bands[band8]:rgb[color];
-            int end=color==0?((band8+1)*h+3)/4:h, lines=Math.min(256,end-y);
+            int band=y*4/h, col=color==0?bands[band]:rgb[color];
+            int end=color==0?((band+1)*h+3)/4:h, lines=Math.min(256,end-y);
             // The repeat byte holds the line count minus one, capping a group at 256 lines.
             page.write(lines-1);y+=lines;
             for(int x=0;x<w;x+=128){
