@@ -2,7 +2,7 @@
  * Builds IPP/1.1 requests by hand and parses replies into a name-to-values map, keeping only
  * integer, enum, boolean, square-resolution and short text values. A query asks for the REQUESTED
  * names, and the parsed printer attributes drive state and mode. A print request uses the same
- * constructor and must be completed by job before sending; its reply is parsed with validate set,
+ * constructor and must be completed by job before sending; its reply is parsed with print set,
  * which reads the job group instead.
  */
 package kr.beldanex.care;
@@ -127,15 +127,15 @@ final class Ipp {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
 
-        Request(String uri, boolean validate) throws IOException {
-            // Version 1.1, then Print-Job (0x0002) when validate is set, otherwise
+        Request(String uri, boolean print) throws IOException {
+            // Version 1.1, then Print-Job (0x0002) when print is set, otherwise
             // Get-Printer-Attributes (0x000b), then the id and the operation-attributes group.
-            out.writeShort(0x0101); out.writeShort(validate ? 0x0002 : 0x000b); out.writeInt(id);
+            out.writeShort(0x0101); out.writeShort(print ? 0x0002 : 0x000b); out.writeInt(id);
             out.writeByte(0x01); text(0x47, "attributes-charset", "utf-8");
             text(0x48, "attributes-natural-language", "en"); text(0x45, "printer-uri", uri);
             // Only the first keyword carries the name; an empty name is read as a further value of
             // the same attribute. Only the query form writes the end tag here.
-            if (!validate) { boolean first = true; for (String a : REQUESTED) { text(0x44, first ? "requested-attributes" : "", a); first = false; }
+            if (!print) { boolean first = true; for (String a : REQUESTED) { text(0x44, first ? "requested-attributes" : "", a); first = false; }
                 out.writeByte(0x03); }
         }
 
@@ -163,7 +163,7 @@ final class Ipp {
         }
     }
 
-    static Ipp parse(byte[] data, int id, boolean validate) throws IOException {
+    static Ipp parse(byte[] data, int id, boolean print) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int version = in.readUnsignedShort();
         if (version != 0x0101 && version != 0x0100 && (version < 0x0200 || version > 0x0202))
@@ -178,7 +178,7 @@ final class Ipp {
             if (tag == 0x03) {
                 // A query reply is accepted only when a model or printer name of 1 to 180
                 // characters was read.
-                if (!validate && (result.model().isEmpty() || result.model().length() > 180))
+                if (!print && (result.model().isEmpty() || result.model().length() > 180))
                     throw new IOException("프린터 모델 확인 실패");
                 return result;
             }
@@ -189,7 +189,7 @@ final class Ipp {
             if (nameLen > 0) { byte[] b = new byte[nameLen]; in.readFully(b); last = new String(b, StandardCharsets.US_ASCII); }
             int len = in.readUnsignedShort(); byte[] raw = new byte[len]; in.readFully(raw);
             // Only the printer group, or the job group for a print reply, is stored.
-            if (group != (validate ? 0x02 : 0x04) || last.isEmpty()) continue;
+            if (group != (print ? 0x02 : 0x04) || last.isEmpty()) continue;
             String value = null;
             // Integers and enums need 4 bytes, booleans become 1 or 0, a resolution is kept only
             // in dpi with equal x and y, and text tags up to 1024 bytes lose control and format
