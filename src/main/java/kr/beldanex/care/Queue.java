@@ -91,13 +91,13 @@ final class Queue {
 				+ Raster.names[job.getInt("pattern")] + " · "
 				+ (job.getBoolean("high") ? "고품질" : "일반") + " " + job.getInt("copies") + "부";
 	}
-	static synchronized long add(Context c, JSONObject authenticatedJob, Plan plan) throws Exception {
+	static synchronized long add(Context c, JSONObject job, Plan plan) throws Exception {
 		if(!allowed(c)) throw new IllegalArgumentException("알람 및 리마인더 권한을 허용하세요.");
 		// Adding 29 999 ms means the first occurrence is at least about 30 s away. next returns 0
 		// when there is none.
 		long due = plan.next(System.currentTimeMillis() + 29999, ZoneId.systemDefault());
 		if(due == 0) throw new IllegalArgumentException("30초 이상 뒤의 유효한 인쇄 날짜와 시간을 선택하세요.");
-		Printer printer = new Printer(authenticatedJob.getJSONObject("printer"));
+		Printer printer = new Printer(job.getJSONObject("printer"));
 		// A uid is required because print rejects scheduled jobs that have none.
 		if(printer.uid.isEmpty()) throw new IllegalArgumentException("장비 고유 번호를 확인할 수 없어 예약할 수 없습니다.");
 		JSONArray plans = read(c, "plans");
@@ -106,11 +106,11 @@ final class Queue {
 			JSONObject old = plans.getJSONObject(i);
 			// A duplicate has the same due time, printer uid and pattern.
 			if(old.getLong("due") == due && old.getJSONObject("printer").getString("uid").equals(printer.uid)
-					&& old.getInt("pattern") == authenticatedJob.getInt("pattern"))
+					&& old.getInt("pattern") == job.getInt("pattern"))
 				throw new IllegalArgumentException("같은 시간에 같은 테스트가 예약돼 있습니다.");
 		}
 		// put changes the caller's JSONObject itself.
-		JSONObject saved = authenticatedJob.put("id", UUID.randomUUID().toString())
+		JSONObject saved = job.put("id", UUID.randomUUID().toString())
 				.put("start", plan.start.toString()).put("end", plan.end.toString())
 				.put("mask", plan.mask).put("time", plan.time.toString()).put("due", due);
 		String previous = plans.toString();
@@ -155,11 +155,11 @@ final class Queue {
 	static synchronized JSONObject claim(Context c, long now) throws Exception {
 		JSONArray old = read(c, "plans");
 		for(int i = 0; i < old.length(); ++i) {
-			JSONObject store = old.getJSONObject(i);
-			if(store.getLong("due") > now) continue;
-			JSONObject copy = new JSONObject(store.toString());
-			long next = plan(store).next(now, ZoneId.systemDefault());
-			if(next == 0) old.remove(i); else store.put("due", next);
+			JSONObject item = old.getJSONObject(i);
+			if(item.getLong("due") > now) continue;
+			JSONObject copy = new JSONObject(item.toString());
+			long next = plan(item).next(now, ZoneId.systemDefault());
+			if(next == 0) old.remove(i); else item.put("due", next);
 			store(c, old);
 			arm(c); change(c);
 			return copy;
