@@ -94,7 +94,7 @@ final class Discovery {
                         // From API 34 the first IPv4 host address replaces the single host, which
                         // may be IPv6; only an IPv4 host with a positive port is probed, with the
                         // rp TXT value as text.
-                        if (Build.VERSION.SDK_INT >= 34) for (InetAddress a : info.getHostAddresses())
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) for (InetAddress a : info.getHostAddresses())
                             if (a instanceof Inet4Address) { raw = a; break; }
                         byte[] rp = info.getAttributes().get("rp");
                         if (raw instanceof Inet4Address && info.getPort() > 0)

@@ -105,7 +105,7 @@ public class Main extends Activity {
 		page.addView(plans);
 		historyTitle = text("인쇄 기록");
 		history = text("");
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		show(getIntent());
@@ -125,7 +125,7 @@ public class Main extends Activity {
 	@Override protected void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter("kr.beldanex.care.CHANGE");
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(changed, filter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(changed, filter, RECEIVER_NOT_EXPORTED);
 		else registerReceiver(changed, filter);
 		refresh();
 	}

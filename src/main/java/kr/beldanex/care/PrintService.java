@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -60,7 +61,8 @@ public class PrintService extends Service {
 		// The service may be launched through a foreground-service PendingIntent, so
 		// startForeground must run here before any work. API 29 and later also receive a service
 		// type.
-		if(Build.VERSION.SDK_INT >= 29) startForeground(23, first, 16);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			startForeground(23, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 		else startForeground(23, first);
 		PowerManager.WakeLock lock = getSystemService(PowerManager.class)
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "kr.beldanex.care:print");

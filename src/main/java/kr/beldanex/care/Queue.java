@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 // Persistence and conversion of user-approved work into due schedules.
 final class Queue {
-	static SharedPreferences prefs(Context c) { return c.getSharedPreferences("local", 0); }
+	static SharedPreferences prefs(Context c) { return c.getSharedPreferences("local", Context.MODE_PRIVATE); }
 	static JSONArray read(Context c, String key) {
 		// A missing key yields an empty array; corrupt stored JSON raises an error instead of
 		// being reset.
@@ -55,7 +55,7 @@ final class Queue {
 	}
 	static boolean allowed(Context c) {
 		// Below API 31, exact alarms need no special permission.
-		return Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
 	}
 	static PendingIntent trigger(Context c) {
 		Intent i = new Intent(c, PrintService.class).setAction("kr.beldanex.care.ALARM");
